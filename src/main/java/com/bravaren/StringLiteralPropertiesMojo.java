@@ -92,7 +92,9 @@ public class StringLiteralPropertiesMojo extends AbstractMojo {
                 throw new MojoExecutionException("Error loading existing existingProperties file", e);
             }
         } else {
-            // The file is created empty so the append below always has a target.
+            // Missing parent folders are created, then the file empty, so the append below always
+            // has a target.
+            Files.createDirectories(outputFile.getAbsoluteFile().getParentFile().toPath());
             outputFile.createNewFile();
         }
 

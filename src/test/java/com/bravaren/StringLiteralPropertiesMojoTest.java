@@ -25,7 +25,7 @@ class StringLiteralPropertiesMojoTest {
         write("src/a/A.java", "class A { String o = \"i18n_menu_file_open\", p = \"plain\", s = \"i18n_short\"; }");
         write("src/a/b/B.java", "class B { String c = \"i18n_menu_file_close\", t = \"i18n_dialog_title\"; }");
         write("src/notes.txt", "\"i18n_notes_text_here\"");
-        Path output = dir.resolve("string-literal.properties");
+        Path output = dir.resolve("target/new/string-literal.properties");
 
         run(output);
 
