@@ -1,5 +1,6 @@
 package com.bravaren;
 
+import com.github.javaparser.ParseProblemException;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.expr.StringLiteralExpr;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
@@ -42,9 +44,8 @@ public class StringLiteralPropertiesMojo extends AbstractMojo {
     @Override
     public void execute() throws MojoExecutionException {
         Map<String, String> stringLiterals = new HashMap<>();
-        try {
-            Files.walk(Path.of(sourceDirectory))
-                    .filter(Files::isRegularFile)
+        try (Stream<Path> paths = Files.walk(Path.of(sourceDirectory))) {
+            paths.filter(Files::isRegularFile)
                     .filter(path -> path.toString().endsWith(".java"))
                     .forEach(path -> processFile(path, stringLiterals));
 
@@ -73,8 +74,8 @@ public class StringLiteralPropertiesMojo extends AbstractMojo {
                             }
                         }
                     });
-        } catch (IOException e) {
-            // A file that cannot be read only logs a warning, so the build goes on with the
+        } catch (IOException | ParseProblemException e) {
+            // A file that cannot be read or parsed only logs a warning, so the build goes on with the
             // literals from the other files.
             getLog().warn("Error parsing file: " + path);
         }

@@ -21,10 +21,11 @@ class StringLiteralPropertiesMojoTest {
     Path dir;
 
     @Test
-    void generatesKeysFromI18nLiteralsInNestedJavaFiles() throws Exception {
+    void generatesKeysFromI18nLiteralsInNestedJavaFilesSkippingUnparsableOnes() throws Exception {
         write("src/a/A.java", "class A { String o = \"i18n_menu_file_open\", p = \"plain\", s = \"i18n_short\"; }");
         write("src/a/b/B.java", "class B { String c = \"i18n_menu_file_close\", t = \"i18n_dialog_title\"; }");
         write("src/notes.txt", "\"i18n_notes_text_here\"");
+        write("src/a/Broken.java", "class Broken { String s = \"i18n_broken_key\"; void f( { }");
         Path output = dir.resolve("target/new/string-literal.properties");
 
         run(output);
